@@ -31,7 +31,7 @@ public class ShadowPdfDocument {
     private static long lastHandle;
 
     @Implementation
-    protected synchronized long nativeCreateDocument() {
+    protected long nativeCreateDocument() {
         DOCUMENTS.put(++lastHandle, new ArrayList<Bitmap>());
         return lastHandle;
     }
