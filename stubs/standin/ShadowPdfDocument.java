@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @Implements(PdfDocument.class)
@@ -79,7 +80,7 @@ public class ShadowPdfDocument {
         pdf.write(ascii("%PDF-1.4\n"));
         StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
         for (int i = 0; i < objects.size(); i++) {
-            xref.append(String.format("%010d 00000 n \n", pdf.size()));
+            xref.append(String.format(Locale.US, "%010d 00000 n \n", pdf.size()));
             pdf.write(ascii((i + 1) + " 0 obj\n"));
             pdf.write(objects.get(i));
             pdf.write(ascii("\nendobj\n"));
