@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
@@ -143,10 +144,11 @@ public class MainActivity extends BellebexActivity {
                 // dividing keeps precision, and Math.max keeps very wide images at least 1 px
                 // tall.
                 int w = dp(90), h = Math.max(1, b.getHeight() * dp(90) / b.getWidth());
-                iv.setImageBitmap(Bitmap.createScaledBitmap(b, w, h, true));
+                Bitmap t = Bitmap.createScaledBitmap(b, w, h, true);
+                iv.setImageBitmap(t);
                 // The decoded bitmap can be up to 2400 px on its long side, so it is recycled once
-                // the small copy exists.
-                b.recycle();
+                // the small copy exists. At the thumbnail's size, the copy is the same bitmap.
+                if (t != b) b.recycle();
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = dp(6);
                 card.addView(iv, lp);
@@ -189,6 +191,20 @@ public class MainActivity extends BellebexActivity {
         } catch (Exception e) { toast("تعذر فتح معرض الصور"); }
     }
 
+    // The camera's result can reach a new instance, after rotation or process death.
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        if (captureFile != null) out.putString("captureFile", captureFile.getPath());
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle in) {
+        super.onRestoreInstanceState(in);
+        String p = in.getString("captureFile");
+        if (p != null) captureFile = new File(p);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -227,16 +243,23 @@ public class MainActivity extends BellebexActivity {
      * the same millisecond. Any exception returns false.
      */
     private boolean copyIn(Uri uri) {
+        InputStream in = null; FileOutputStream out = null; File f = null;
         try {
-            InputStream in = getContentResolver().openInputStream(uri);
+            in = getContentResolver().openInputStream(uri);
             if (in == null) return false;
-            File f = new File(pageDir, "page_" + System.currentTimeMillis() + "_" + (int) (Math.random() * 1000) + ".jpg");
-            FileOutputStream out = new FileOutputStream(f);
+            f = new File(pageDir, "page_" + System.currentTimeMillis() + "_" + (int) (Math.random() * 1000) + ".jpg");
+            out = new FileOutputStream(f);
             byte[] buf = new byte[8192]; int len;
             while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
             out.close(); in.close();
             return true;
-        } catch (Exception e) { return false; }
+        } catch (Exception e) {
+            // A failed copy closes both streams and leaves no partial page behind.
+            try { if (out != null) out.close(); } catch (Exception x) {}
+            try { if (in != null) in.close(); } catch (Exception x) {}
+            if (f != null) f.delete();
+            return false;
+        }
     }
 
     private void buildPdf() {

@@ -56,8 +56,11 @@ public final class PdfBuilder {
                 b.recycle();
             }
             FileOutputStream fos = new FileOutputStream(out);
-            doc.writeTo(fos);
-            fos.close();
+            try {
+                doc.writeTo(fos);
+            } finally {
+                fos.close();
+            }
             return pn;
         } finally {
             // The document is closed even when decoding or writing throws.

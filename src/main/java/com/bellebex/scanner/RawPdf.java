@@ -86,11 +86,15 @@ public final class RawPdf {
                     + " /Resources << /XObject << /Im0 " + imgObj + " 0 R >> >>"
                     + " /Contents " + contentObj + " 0 R >>\nendobj\n");
 
-            // Image XObject (DCTDecode = raw JPEG bytes, embedded as-is)
+            // Image XObject (DCTDecode = raw JPEG bytes, embedded as-is). The colour space follows
+            // the JPEG's component count; CMYK JPEGs hold inverted values (Adobe's convention),
+            // which the /Decode array turns back.
             offsets.set(imgObj, o.size());
             write(o, imgObj + " 0 obj\n<< /Type /XObject /Subtype /Image"
                     + " /Width " + wh[0] + " /Height " + wh[1]
-                    + " /ColorSpace /DeviceRGB /BitsPerComponent 8"
+                    + " /ColorSpace " + (wh[2] == 1 ? "/DeviceGray"
+                            : wh[2] == 4 ? "/DeviceCMYK /Decode [1 0 1 0 1 0 1 0]" : "/DeviceRGB")
+                    + " /BitsPerComponent 8"
                     + " /Filter /DCTDecode /Length " + jpg.length + " >>\nstream\n");
             // The JPEG bytes are copied unchanged, so /Length must be exactly jpg.length for
             // readers to find the stream end.
@@ -128,8 +132,11 @@ public final class RawPdf {
         write(o, "startxref\n" + xrefAt + "\n%%EOF\n");
 
         FileOutputStream fos = new FileOutputStream(out);
-        fos.write(o.toByteArray());
-        fos.close();
+        try {
+            fos.write(o.toByteArray());
+        } finally {
+            fos.close();
+        }
         return n;
     }
 
@@ -143,24 +150,27 @@ public final class RawPdf {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } finally {
+            in.close();
+        }
         return out.toByteArray();
     }
 
     /**
-     * Reads the image size (width, height) from a JPEG's SOF marker by walking the
-     * segments. Returns null if there is no SOI or no SOF marker is found.
+     * Reads the image size and component count (width, height, components) from a JPEG's SOF
+     * marker by walking the segments. Returns null if there is no SOI or no SOF marker is found.
      * Format: FF D8 (SOI), then segments FF xx [len_hi len_lo ...]; SOF markers
      * FFC0..FFCF (excluding C4, C8 and CC) carry: precision, height_hi, height_lo,
-     * width_hi, width_lo.
+     * width_hi, width_lo, components.
      */
     public static int[] jpegSize(byte[] b) {
         if (b == null || b.length < 4) return null;
         // A JPEG must start with FF D8.
         if ((b[0] & 0xFF) != 0xFF || (b[1] & 0xFF) != 0xD8) return null; // no SOI
         int i = 2;
-        // The bound keeps indexes i through i+8 inside the array, covering every byte an SOF read
+        // The bound keeps indexes i through i+9 inside the array, covering every byte an SOF read
         // needs.
         while (i + 9 < b.length) {
             // A byte other than FF cannot start a marker, so the scan moves ahead one byte until
@@ -177,10 +187,11 @@ public final class RawPdf {
                     && marker != 0xC4 && marker != 0xC8 && marker != 0xCC;
             if (sof) {
                 // After the two length bytes comes one precision byte, so height is at i+5..i+6
-                // and width at i+7..i+8. The result is ordered {width, height}.
+                // and width at i+7..i+8, then the component count at i+9. The result is ordered
+                // {width, height, components}.
                 int h = ((b[i + 5] & 0xFF) << 8) | (b[i + 6] & 0xFF);
                 int w = ((b[i + 7] & 0xFF) << 8) | (b[i + 8] & 0xFF);
-                return new int[]{w, h};
+                return new int[]{w, h, b[i + 9] & 0xFF};
             }
             i += 2 + len;
         }

@@ -31,12 +31,15 @@ import com.bellebex.core.ShareProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -48,6 +51,8 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -90,6 +95,17 @@ public class MainActivityTest {
         shadowOf(a).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(1, pages.list().length);
+
+        // The activity is recreated, as on rotation, while the camera is open.
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        camera = clickForResult(c.get(), "تصوير ورقة");
+        c.recreate();
+        try (OutputStream o = a.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture(120, 160).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("اتضافت صفحة", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, pages.list().length);
     }
 
     @Test
@@ -156,12 +172,20 @@ public class MainActivityTest {
         shown = screen(a);
         assertTrue(shown.containsAll(Arrays.asList("1 صفحة · 2 كيلوبايت", "صفحة 1", "2 ك.ب")));
         assertFalse(shown.contains("صفحة 2"));
+
+        // A page already at the thumbnail's size keeps a thumbnail that can be drawn.
+        int w = Math.round(90 * a.getResources().getDisplayMetrics().density);
+        try (FileOutputStream out = new FileOutputStream(new File(pages, "page_3.jpg"))) {
+            picture(w, w).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        thumb = views(card(Launch.start(), "صفحة 2"), ImageView.class);
+        assertFalse(((BitmapDrawable) thumb.getDrawable()).getBitmap().isRecycled());
     }
 
     @Test
     public void buildPdfWritesOnePagePerJpegThroughTheDialog() throws Exception {
         jpeg(new File(pages, "page_1.jpg"));
-        jpeg(new File(pages, "page_2.jpg"));
+        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_BYTE_GRAY), "jpg", new File(pages, "page_2.jpg"));
         Files.write(new File(pages, "page_3.jpg").toPath(), "not a jpeg".getBytes(StandardCharsets.US_ASCII));
         Activity a = Launch.start();
         AlertDialog ask = clickForDialog(a, "إنشاء PDF");
@@ -174,6 +198,7 @@ public class MainActivityTest {
         String text = new String(bytes, StandardCharsets.ISO_8859_1);
         assertEquals(2, count(text, "/Type /Page "));
         assertEquals(2, count(text, "/Filter /DCTDecode"));
+        assertEquals(1, count(text, "/ColorSpace /DeviceGray"));
         Matcher xref = Pattern.compile("xref\n0 (\\d+)\n").matcher(text);
         assertTrue(xref.find());
         assertEquals(9, Integer.parseInt(xref.group(1)));

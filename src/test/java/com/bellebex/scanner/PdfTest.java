@@ -41,10 +41,10 @@ public class PdfTest {
         // SOI, APP0 (length 16), DHT (length 4, not a frame), SOF0 of 0x0456 x 0x0123.
         byte[] afterSegments = bytes(0xFF, 0xD8, 0xFF, 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, 1, 1, 0, 0, 1, 0, 1, 0, 0,
                 0xFF, 0xC4, 0, 4, 0, 0, 0xFF, 0xC0, 0, 11, 8, 0x01, 0x23, 0x04, 0x56, 3, 0, 0, 0);
-        assertArrayEquals(new int[]{0x456, 0x123}, RawPdf.jpegSize(afterSegments));
+        assertArrayEquals(new int[]{0x456, 0x123, 3}, RawPdf.jpegSize(afterSegments));
         // Standalone TEM and RST0 markers carry no length; SOF2 follows them.
         byte[] afterStandalone = bytes(0xFF, 0xD8, 0xFF, 0x01, 0xFF, 0xD0, 0xFF, 0xC2, 0, 11, 8, 0, 40, 0, 30, 3, 0, 0, 0);
-        assertArrayEquals(new int[]{30, 40}, RawPdf.jpegSize(afterStandalone));
+        assertArrayEquals(new int[]{30, 40, 3}, RawPdf.jpegSize(afterStandalone));
 
         assertNull(RawPdf.jpegSize(bytes(0x89, 'P', 'N', 'G', 0xFF, 0xC0, 0, 11, 8, 0, 40, 0, 30, 3, 0, 0, 0)));
         assertNull(RawPdf.jpegSize(bytes(0xFF, 0xD8, 0xFF, 0xE0, 0, 4, 0, 0, 0xFF, 0xD9, 0, 0, 0, 0, 0, 0)));
