@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 public abstract class BellebexActivity extends Activity {
 
-    private static final int PASSED = 0xFF5FC48A, FAILED = 0xFFE0705F, MUTED = 0xFF9A958B;
+    private static final int PASSED = 0xFF5FC48A, FAILED = 0xFFE0705F;
 
     protected LinearLayout body;
 
@@ -65,7 +65,7 @@ public abstract class BellebexActivity extends Activity {
             boolean ok = "1".equals(r[1]);
             col.addView(Ui.tv(this, r[0], 14, Ui.TEXT, true));
             col.addView(Ui.tv(this, ok ? "✓ ناجح" : "✗ فشل", 13, ok ? PASSED : FAILED, true));
-            col.addView(Ui.tv(this, r[2], 12, MUTED, false));
+            col.addView(Ui.tv(this, r[2], 12, Ui.MUTED, false));
         }
         new AlertDialog.Builder(this)
                 .setTitle("الفحص الذاتي")

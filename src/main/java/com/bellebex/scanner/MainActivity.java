@@ -65,7 +65,7 @@ public class MainActivity extends BellebexActivity {
         // empty list, so the screen just shows no pages.
         if (!pageDir.exists()) pageDir.mkdirs();
 
-        summary = Ui.tv(this, "", 13, -6646389, false);
+        summary = Ui.tv(this, "", 13, Ui.MUTED, false);
         body.addView(summary);
 
         LinearLayout r = Ui.row(this);
@@ -117,7 +117,7 @@ public class MainActivity extends BellebexActivity {
         for (File f : pages) sz += f.length();
         summary.setText(pages.size() + " صفحة · " + (sz / 1024) + " كيلوبايت");
         if (pages.isEmpty()) {
-            TextView e = Ui.tv(this, "مفيش صفحات. صوّر ورقة أو استورد صورة.", 13, -6646389, false);
+            TextView e = Ui.tv(this, "مفيش صفحات. صوّر ورقة أو استورد صورة.", 13, Ui.MUTED, false);
             e.setGravity(Gravity.CENTER);
             e.setPadding(0, dp(20), 0, dp(20));
             list.addView(e);
@@ -129,9 +129,9 @@ public class MainActivity extends BellebexActivity {
         for (final File f : pages) {
             LinearLayout card = Ui.card(this, 10);
             LinearLayout top = Ui.row(this);
-            top.addView(Ui.tv(this, "صفحة " + n++, 14, -724762, true),
+            top.addView(Ui.tv(this, "صفحة " + n++, 14, Ui.TEXT, true),
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            top.addView(Ui.tv(this, (f.length() / 1024) + " ك.ب", 11, -6646389, false));
+            top.addView(Ui.tv(this, (f.length() / 1024) + " ك.ب", 11, Ui.MUTED, false));
             card.addView(top);
 
             // decode returns null for a file it cannot read, and that card then simply has no
@@ -272,7 +272,7 @@ public class MainActivity extends BellebexActivity {
         name.setText("مستند");
         LinearLayout col = Ui.col(this);
         col.setPadding(dp(18), dp(18), dp(18), 0);
-        col.addView(Ui.tv(this, "اسم الملف", 11, -6646389, false));
+        col.addView(Ui.tv(this, "اسم الملف", 11, Ui.MUTED, false));
         col.addView(name);
 
         new AlertDialog.Builder(this)
@@ -308,9 +308,9 @@ public class MainActivity extends BellebexActivity {
         final Uri uri = ShareProvider.uriFor(this, f);
         LinearLayout col = Ui.col(this);
         col.setPadding(dp(18), dp(18), dp(18), 0);
-        col.addView(Ui.tv(this, "الملف جاهز: " + f.getName(), 15, -724762, true));
-        col.addView(Ui.tv(this, pages + " صفحة · " + (f.length() / 1024) + " كيلوبايت", 12, -6646389, false));
-        col.addView(Ui.tv(this, "محفوظ جوّه التطبيق في: " + f.getAbsolutePath(), 10, -6646389, false));
+        col.addView(Ui.tv(this, "الملف جاهز: " + f.getName(), 15, Ui.TEXT, true));
+        col.addView(Ui.tv(this, pages + " صفحة · " + (f.length() / 1024) + " كيلوبايت", 12, Ui.MUTED, false));
+        col.addView(Ui.tv(this, "محفوظ جوّه التطبيق في: " + f.getAbsolutePath(), 10, Ui.MUTED, false));
 
         new AlertDialog.Builder(this)
                 .setTitle("تم إنشاء PDF")
