@@ -346,7 +346,7 @@ public class MainActivity extends BellebexActivity {
     private void capture() {
         // Below API 23, permissions are granted at install and checkSelfPermission does not exist,
         // so the camera permission is treated as granted there.
-        int perm = Build.VERSION.SDK_INT < 23 ? PackageManager.PERMISSION_GRANTED
+        int perm = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PackageManager.PERMISSION_GRANTED
                 : checkSelfPermission(Manifest.permission.CAMERA);
         if (perm == PackageManager.PERMISSION_GRANTED) captureNow();
         else requestPermissions(new String[]{Manifest.permission.CAMERA}, 77);
