@@ -162,8 +162,8 @@ public class MainActivityTest {
         assertTrue(shown.containsAll(Arrays.asList("صفحة 1", first.length() / 1024 + " ك.ب", "صفحة 2", "2 ك.ب")));
         ImageView thumb = views(card(a, "صفحة 1"), ImageView.class);
         assertNotNull(thumb);
-        assertEquals(Math.round(90 * a.getResources().getDisplayMetrics().density),
-                ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+        int w = Math.round(90 * a.getResources().getDisplayMetrics().density);
+        assertEquals(w, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
         assertNull(views(card(a, "صفحة 2"), ImageView.class));
 
         click(card(a, "صفحة 1"), "حذف الصفحة");
@@ -174,7 +174,6 @@ public class MainActivityTest {
         assertFalse(shown.contains("صفحة 2"));
 
         // A page already at the thumbnail's size keeps a thumbnail that can be drawn.
-        int w = Math.round(90 * a.getResources().getDisplayMetrics().density);
         try (FileOutputStream out = new FileOutputStream(new File(pages, "page_3.jpg"))) {
             picture(w, w).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -331,5 +330,5 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static int count(String text, String part) { return text.split(Pattern.quote(part), -1).length - 1; }
+    static int count(String text, String part) { return text.split(Pattern.quote(part), -1).length - 1; }
 }

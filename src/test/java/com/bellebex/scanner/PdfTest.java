@@ -33,7 +33,7 @@ public class PdfTest {
         File pdf = new File(dir, "out.pdf");
         assertEquals(2, PdfBuilder.build(Arrays.asList(jpeg, broken, png), pdf));
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-        assertEquals(2, text.split("/MediaBox \\[0 0 595 842\\]", -1).length - 1);
+        assertEquals(2, MainActivityTest.count(text, "/MediaBox [0 0 595 842]"));
     }
 
     @Test
